@@ -94,6 +94,8 @@ class WXEntryActivity : FlutterActivity(), IWXAPIEventHandler {
             -2   -> { result["success"] = false; result["code"] = -2; result["errStr"] = "用户取消" }
             else -> { result["success"] = false; result["code"] = resp.errCode; result["errStr"] = resp.errStr ?: "未知错误" }
         }
+        // With no listener attached yet, the response waits for onListen.
+        if (eventSink == null) pendingResult = resp
         eventSink?.success(result)
         // Every auth response closes the activity, whether or not a listener was attached.
         finish()
