@@ -94,6 +94,8 @@ class WXPayEntryActivity : FlutterActivity(), IWXAPIEventHandler {
                 result["success"] = false; result["errCode"] = resp.errCode; result["errStr"] = resp.errStr ?: "未知错误"
             }
         }
+        // With no listener attached yet, the result waits for onListen.
+        if (eventSink == null) pendingPayResult = resp
         eventSink?.success(result)
         // The activity closes after each result is reported.
         finish()
