@@ -84,14 +84,14 @@ class WXEntryActivity : FlutterActivity(), IWXAPIEventHandler {
         // On success "code" is the authorization code from WeChat; on failure it is the integer
         // error code, so read "success" first.
         when (resp.errCode) {
-            0    -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 result["success"]  = true
                 result["code"]     = resp.code
                 result["state"]    = resp.state
                 result["errStr"]   = resp.errStr
             }
-            -4   -> { result["success"] = false; result["code"] = -4; result["errStr"] = "认证被拒绝" }
-            -2   -> { result["success"] = false; result["code"] = -2; result["errStr"] = "用户取消" }
+            BaseResp.ErrCode.ERR_AUTH_DENIED -> { result["success"] = false; result["code"] = BaseResp.ErrCode.ERR_AUTH_DENIED; result["errStr"] = "认证被拒绝" }
+            BaseResp.ErrCode.ERR_USER_CANCEL -> { result["success"] = false; result["code"] = BaseResp.ErrCode.ERR_USER_CANCEL; result["errStr"] = "用户取消" }
             else -> { result["success"] = false; result["code"] = resp.errCode; result["errStr"] = resp.errStr ?: "未知错误" }
         }
         // With no listener attached yet, the response waits for onListen.
